@@ -63,7 +63,7 @@ object AnswerInput {
         } catch (_: RuntimeException) {
             // Restore the host UI and let the operator retry; leaving `active`
             // true would block every later open for this process.
-            active = false; requestId = ""; screen = null; target.clear()
+            active = false; requestId = ""; this.screen = null; target.clear()
             web.visibility = View.VISIBLE
             Toast.makeText(
                 context, "暂时无法打开输入页面，请稍后重试", Toast.LENGTH_SHORT,

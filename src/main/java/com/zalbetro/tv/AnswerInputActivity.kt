@@ -110,7 +110,7 @@ class AnswerInputActivity : Activity() {
         }
 
         lateinit var useButton: Button
-        useButton = TvUi.button(this, if (passwordMode) "验证解锁" else "使用此答案", prominent = true) {
+        useButton = TvUi.button(this, if (passwordMode) "验证解锁" else "使用此答案", primary = true) {
             // Whitespace-only text counts as not typed. When ink exists, the raw text is still
             // sent as it is.
             val typed = text.text.isBlank().not()

@@ -85,7 +85,7 @@ class EducationalVideoActivity : Activity() {
             gravity = Gravity.CENTER
             complete = TvUi.button(context, "完成学习，领取使用时间", true) {
                 try {
-                    DeviceRuntime.learning.completeVideo(id)
+                    DeviceRuntime.learning.completeVideo(this@EducationalVideoActivity.id)
                     GateService.refreshNow()
                     finish()
                 } catch (error: Exception) {

@@ -158,7 +158,7 @@ class GateOverlay(
         val view = web ?: WebShell(context).create("about:blank").apply {
             addJavascriptInterface(Bridge(), "SOTVNative")
             // Route remote-control keys through the shared key handler.
-            setOnKeyListener { focused, _, key -> remote.handle(focused, key) }
+            setOnKeyListener { focused, _, key -> remote.handle(focused as? WebView, key) }
             // Software rendering on devices before Android 8.
             if (Build.VERSION.SDK_INT < 26) setLayerType(View.LAYER_TYPE_SOFTWARE, null)
             web = this

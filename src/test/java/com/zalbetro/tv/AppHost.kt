@@ -1,0 +1,124 @@
+package com.zalbetro.tv
+
+import android.app.Activity
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command's host (not a test: surefire does not pick it up). Launches the app as the
+ * launcher does, plays the system's part for started activities and services, keeps the main
+ * looper running in real time for -Dminutes, prints the screen when it changes, and takes
+ * type/click/key/shot/quit lines from standard input.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppHost {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val stack = ArrayList<ActivityController<out Activity>>()
+    private val services = HashMap<String, Service>()
+    private var shown = ""
+
+    @Test
+    fun run() {
+        val input = LinkedBlockingQueue<String>()
+        Thread { generateSequence(::readLine).forEach(input::put) }.apply { isDaemon = true }.start()
+        launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(ComponentName(app, "com.zalbetro.tv.Launcher")))
+        val end = System.currentTimeMillis() + (System.getProperty("minutes", "10").toDouble() * 60_000).toLong()
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+            system()
+            print()
+            val line = input.poll() ?: continue
+            if (line == "quit") break
+            runCatching { command(line) }.onFailure { println("! ${it.message}") }
+        }
+    }
+
+    private fun top(): Activity? = stack.lastOrNull()?.get()
+
+    /** What the system would do: start requested activities and services, drop finished activities. */
+    private fun system() {
+        while (true) launch(shadowOf(app).nextStartedActivity ?: break)
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            if (name !in services) services[name] = Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create().get()
+            services[name]?.onStartCommand(intent, 0, 1)
+        }
+        stack.forEach { controller -> if (controller.get().isFinishing) runCatching { controller.pause().stop().destroy() } }
+        val before = stack.size
+        stack.removeAll { it.get().isFinishing || it.get().isDestroyed }
+        if (stack.size < before) top()?.let { stack.last().restart().resume() }
+    }
+
+    private fun launch(intent: Intent) {
+        val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo ?: return println("! no activity for $intent")
+        val name = info.targetActivity ?: info.name
+        top()?.takeIf { !it.isFinishing }?.let { stack.last().pause().stop() }
+        stack.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity::class.java), intent).setup())
+    }
+
+    private fun visible(): List<View> = top()?.let { all(it.window.decorView).filter { v -> v.isShown } }.orEmpty()
+
+    private fun print() {
+        val activity = top() ?: return
+        val lines = visible().mapNotNull {
+            when (it) {
+                is WebView -> "[web ${it.url}]"
+                is EditText -> "[field ${it.hint}${if (it.isFocused) ", focused" else ""}] ${it.text}"
+                is TextView -> it.text.toString().takeIf(String::isNotBlank)
+                else -> null
+            }
+        }
+        val screen = "== ${activity.javaClass.simpleName}\n" + lines.joinToString("\n") { "  $it" }
+        if (screen != shown) { shown = screen; println(screen) }
+    }
+
+    private fun command(line: String) {
+        val verb = line.substringBefore(' ')
+        val arg = line.substringAfter(' ', "")
+        val activity = top() ?: return
+        when (verb) {
+            "type" -> visible().filterIsInstance<EditText>().let { fields -> fields.firstOrNull { it.isFocused } ?: fields.first() }.setText(arg)
+            "click" -> {
+                val view = visible().filterIsInstance<TextView>().first { it.text.toString() == arg || it.hint?.toString() == arg }
+                if (view is EditText) view.requestFocus()
+                else generateSequence(view as View) { it.parent as? View }.first { it.isClickable }.performClick()
+            }
+            "key" -> {
+                val code = KeyEvent.keyCodeFromString(arg)
+                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            }
+            "shot" -> {
+                val root = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+                root.draw(Canvas(bitmap))
+                File(arg).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("saved $arg")
+            }
+            else -> println("! commands: type TEXT, click TEXT, key KEYCODE_NAME, shot FILE, quit")
+        }
+    }
+}
