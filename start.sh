@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
-# Runs the app under Robolectric, its host here: ./start.sh [minutes]
+# Runs the app under Robolectric, its host here: [PORT=8099] ./start.sh [minutes]
 # Reads type/click/key/shot/quit lines from standard input and prints the screen as it changes.
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q -B -ntp test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
-exec java -Drobolectric.usePreinstrumentedJars=false -Dminutes="${1:-10}" \
+exec java -Drobolectric.usePreinstrumentedJars=false -Dminutes="${1:-10}" -Dport="${PORT:-}" \
   -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" org.junit.runner.JUnitCore com.zalbetro.tv.AppHost

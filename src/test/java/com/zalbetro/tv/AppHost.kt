@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start command's host (not a test: surefire does not pick it up). Launches the app as the
  * launcher does, plays the system's part for started activities and services, keeps the main
- * looper running in real time for -Dminutes, prints the screen when it changes, and takes
+ * looper running in real time for -Dminutes (server on -Dport), prints the screen when it changes, and takes
  * type/click/key/shot/quit lines from standard input.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +42,8 @@ class AppHost {
     fun run() {
         val input = LinkedBlockingQueue<String>()
         Thread { generateSequence(::readLine).forEach(input::put) }.apply { isDaemon = true }.start()
+        System.getProperty("port")?.takeIf { it.isNotBlank() }?.let { Prefs.setLocalPort(app, it.toInt()) }
+        println("local server ${Prefs.localBase(app)}  device token ${AdminAuth.deviceToken}")
         launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(ComponentName(app, "com.zalbetro.tv.Launcher")))
         val end = System.currentTimeMillis() + (System.getProperty("minutes", "10").toDouble() * 60_000).toLong()
         while (System.currentTimeMillis() < end) {
