@@ -149,6 +149,31 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "sotv.db", null, 
     fun reviews(state: String): List<JSONObject> =
         query("SELECT data FROM reviews WHERE state = ? ORDER BY created", state) { JSONObject(it.getString(0)) }
 
+
+    fun questions(): List<JSONObject> = query("SELECT data FROM questions ORDER BY added, id") { JSONObject(it.getString(0)) }
+
+    fun deleteQuestion(id: String): Boolean = db.delete("questions", "id = ?", arrayOf(id)) > 0
+
+    /** Deletes media files that no question or review refers to any more. */
+    fun pruneMedia(): Int {
+        val names = HashSet<String>()
+        query("SELECT data FROM questions UNION ALL SELECT data FROM reviews") { it.getString(0) }
+            .forEach { MediaStore.collectMediaNamesFromJson(it, names) }
+        return MediaStore.pruneUnreferenced(mediaDir, names)
+    }
+
+    /** Answers since a day, as {questionId, subject, bank, correct, kind, day, at}. */
+    fun answersSince(day: Long): List<JSONObject> =
+        query("SELECT question_id, subject, bank, correct, kind, day, at FROM answers WHERE day >= ? ORDER BY at", day) {
+            JSONObject().put("questionId", it.getString(0)).put("subject", it.getString(1)).put("bank", it.getString(2))
+                .put("correct", it.getInt(3) == 1).put("kind", it.getString(4)).put("day", it.getLong(5)).put("at", it.getLong(6))
+        }
+
+    fun usageSince(day: Long): Map<Long, Long> =
+        query("SELECT day, used_ms FROM usage WHERE day >= ?", day) { it.getLong(0) to it.getLong(1) }.toMap()
+
+    fun wrongCounts(): Map<String, Int> = query("SELECT question_id, wrong FROM cards WHERE wrong > 0") { it.getString(0) to it.getInt(1) }.toMap()
+
     /** Midnight of today in the configured time zone. */
     fun startOfToday(): Long = DeviceClock.calendar(this).apply {
         set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
