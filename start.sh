@@ -4,5 +4,5 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q -B -ntp test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
-exec java -Drobolectric.usePreinstrumentedJars=false -Dminutes="${1:-10}" -Dport="${PORT:-}" \
+exec java ${JAVA_OPTS:-} -Drobolectric.usePreinstrumentedJars=false -Dminutes="${1:-10}" -Dport="${PORT:-}" \
   -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" org.junit.runner.JUnitCore com.zalbetro.tv.AppHost

@@ -1,7 +1,6 @@
 package com.zalbetro.tv
 
 import java.time.Duration
-import java.util.Calendar
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -76,10 +75,8 @@ class LearningRulesTest {
 
     @Test
     fun bedtimeWindowRestBreakAndDailyLimitGiveTheirReasons() {
-        val now = DeviceClock.calendar(LocalStore(TestApp.app))
-        val minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)
-        val window = JSONObject().put("start", TimePointsMath.label((minute + 1380) % 1440)).put("end", TimePointsMath.label((minute + 60) % 1440))
-        TestApp.start(JSONObject().put("bedtimes", JSONArray().put(window)))
+        TestApp.start()
+        store.set("config", JSONObject().put("bedtimes", TestApp.bedtimeAroundNow()).toString())
         val bedtime = engine.status()
         assertEquals("bedtime", bedtime.getString("reason"))
         assertTrue(bedtime.getLong("until") - System.currentTimeMillis() in 59 * 60_000L..60 * 60_000L)

@@ -13,6 +13,9 @@ object TestApp {
     var port = 0
 
     fun start(config: JSONObject? = null) {
+        // Static state from an earlier test's activity would read as "our app is in front".
+        Foreground.resumedActivity()?.let(Foreground::pauseOwn)
+        Foreground.clearExternal()
         port = ServerSocket(0).use { it.localPort }
         Prefs.setLocalPort(app, port)
         DeviceRuntime.ensure(app)
@@ -23,6 +26,13 @@ object TestApp {
     fun bank(vararg questions: JSONObject) {
         DeviceRuntime.store.questions().forEach { DeviceRuntime.store.deleteQuestion(it.getString("id")) }
         DeviceRuntime.store.importQuestions(JSONArray(questions.toList()))
+    }
+
+    /** A bedtime window from an hour ago to an hour ahead. */
+    fun bedtimeAroundNow(): JSONArray {
+        val now = DeviceClock.calendar(DeviceRuntime.store)
+        val minute = now.get(java.util.Calendar.HOUR_OF_DAY) * 60 + now.get(java.util.Calendar.MINUTE)
+        return JSONArray().put(JSONObject().put("start", TimePointsMath.label((minute + 1380) % 1440)).put("end", TimePointsMath.label((minute + 60) % 1440)))
     }
 
     fun choice(id: String, k: Int = 1) = JSONObject().put("id", id).put("subject", "数学").put("q", "题 $id")

@@ -1,0 +1,64 @@
+package com.zalbetro.tv
+
+import android.app.AppOpsManager
+import android.content.Context
+import android.media.AudioManager
+import android.os.Process
+import android.webkit.WebView
+import android.widget.TextView
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+@RunWith(RobolectricTestRunner::class)
+class GateTest {
+    private val app get() = TestApp.app
+    private fun windows() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
+
+    @Test
+    fun timeInAnotherAppRunsOutThenTheGateCoversItAndEarnedTimeBringsTheAppBack() {
+        TestApp.start(JSONObject().put("questionsPerRound", 1).put("minutesPerRound", 10))
+        TestApp.bank(TestApp.choice("q"))
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
+        shadowOf(app.getSystemService(AudioManager::class.java)).setIsMusicActive(true)
+        Foreground.update("com.example.video", "com.example.video.Player")
+        val engine = DeviceRuntime.learning
+        engine.remote("adjust", 2, "test")
+        Robolectric.buildService(GateService::class.java).create()
+
+        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals(30_000.0, engine.status().getLong("usedMs").toDouble(), 2_000.0)
+        assertTrue(windows().any { it is TextView && it.text == "剩余 2 分钟" })
+        assertFalse(GateService.presentedOverlay())
+
+        var seconds = 0
+        while (windows().none { it is WebView } && seconds++ < 100) ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals("timeup", engine.status().getString("reason"))
+        val gate = windows().filterIsInstance<WebView>().single()
+        assertTrue(shadowOf(gate).lastLoadedUrl.endsWith("#/quiz"))
+        assertTrue(GateService.presentedOverlay())
+        assertTrue(MediaPause.active)
+        assertEquals("com.example.video", GateService.rememberedActive())
+
+        val round = engine.start().getJSONObject("round")
+        engine.answer(round.getString("id"), JSONObject().put("choice", TestApp.rightChoice(round.getJSONObject("question"))))
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        assertTrue(windows().none { it is WebView })
+        assertFalse(MediaPause.active)
+        assertEquals("com.example.video", Foreground.current(app))
+
+        DeviceRuntime.store.set("config", JSONObject().put("bedtimes", TestApp.bedtimeAroundNow()).toString())
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        assertTrue(shadowOf(windows().filterIsInstance<WebView>().single()).lastLoadedUrl.endsWith("#/lock?reason=bedtime"))
+    }
+}
