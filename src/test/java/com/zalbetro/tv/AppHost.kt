@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode
  * The start command's host (not a test: surefire does not pick it up). Launches the app as the
  * launcher does, plays the system's part for started activities and services, keeps the main
  * looper running in real time for -Dminutes (server on -Dport), prints the screen when it changes, and takes
- * type/click/key/shot/quit lines from standard input.
+ * type/click/key/broadcast/shot/quit lines from standard input.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,7 +65,10 @@ class AppHost {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             val name = intent.component?.className ?: continue
-            if (name !in services) services[name] = Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create().get()
+            if (name !in services) {
+                services[name] = Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create().get()
+                println("-- service ${name.substringAfterLast('.')} started (${intent.getStringExtra("reason").orEmpty()})")
+            }
             services[name]?.onStartCommand(intent, 0, 1)
         }
         stack.forEach { controller -> if (controller.get().isFinishing) runCatching { controller.pause().stop().destroy() } }
@@ -120,7 +123,8 @@ class AppHost {
                 File(arg).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("saved $arg")
             }
-            else -> println("! commands: type TEXT, click TEXT, key KEYCODE_NAME, shot FILE, quit")
+            "broadcast" -> app.sendBroadcast(Intent(arg).setPackage(app.packageName))
+            else -> println("! commands: type TEXT, click TEXT, key KEYCODE_NAME, broadcast ACTION, shot FILE, quit")
         }
     }
 }

@@ -13,4 +13,6 @@ fun all(view: View): List<View> =
 
 fun Activity.texts(): List<String> = views<TextView>().map { it.text.toString() }
 
-fun Activity.click(label: String) = views<TextView>().first { it.text.toString() == label }.performClick()
+/** Clicks the view showing the label, or the row that holds it. */
+fun Activity.click(label: String) =
+    generateSequence(views<TextView>().first { it.text.toString() == label } as View) { it.parent as? View }.first { it.isClickable }.performClick()
