@@ -2,7 +2,6 @@ package com.zalbetro.tv
 
 import java.io.File
 import java.net.ServerSocket
-import java.net.Socket
 import java.nio.file.Files
 import org.junit.rules.ExternalResource
 
@@ -20,7 +19,8 @@ class StandInRule(private vararg val args: String) : ExternalResource() {
         val java = File(System.getProperty("java.home"), "bin/java").path
         process = ProcessBuilder(listOf(java, "stubs/StandIn.java", "--port", "$port", "--https-port", "$httpsPort", "--data", data.path) + args)
             .redirectErrorStream(true).redirectOutput(File(data, "log.txt")).start()
-        repeat(300) { if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) return; Thread.sleep(100) }
+        // It prints its services once both servers are up.
+        repeat(300) { if (File(data, "log.txt").readText().contains("trust")) return; Thread.sleep(100) }
         error("stand-in did not start: " + File(data, "log.txt").readText())
     }
 
