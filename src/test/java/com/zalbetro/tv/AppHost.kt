@@ -1,12 +1,15 @@
 package com.zalbetro.tv
 
 import android.app.Activity
+import android.app.AppOpsManager
 import android.app.Service
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.Process
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebView
@@ -23,12 +26,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
  * The start command's host (not a test: surefire does not pick it up). Launches the app as the
  * launcher does, plays the system's part for started activities and services, keeps the main
  * looper running in real time for -Dminutes (server on -Dport), prints the screen when it changes, and takes
- * type/click/key/broadcast/shot/quit lines from standard input.
+ * type/click/key/broadcast/front/back/shot/quit lines from standard input.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +42,8 @@ class AppHost {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val services = HashMap<String, Service>()
     private var shown = ""
+    private var background = false
+    private var front = ""
 
     @Test
     fun run() {
@@ -78,6 +85,7 @@ class AppHost {
     }
 
     private fun launch(intent: Intent) {
+        background = false
         val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo ?: return println("! no activity for $intent")
         val name = info.targetActivity ?: info.name
         top()?.takeIf { !it.isFinishing }?.let { stack.last().pause().stop() }
@@ -86,9 +94,14 @@ class AppHost {
 
     private fun visible(): List<View> = top()?.let { all(it.window.decorView).filter { v -> v.isShown } }.orEmpty()
 
+    /** Windows that the app added over other apps: the gate and the countdown. */
+    private fun overlays(): List<String> = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views.mapNotNull {
+        when (it) { is WebView -> "[overlay web ${it.url}]"; is TextView -> "[overlay] ${it.text}"; else -> null }
+    }
+
     private fun print() {
         val activity = top() ?: return
-        val lines = visible().mapNotNull {
+        val lines = (if (background) emptyList() else visible()).mapNotNull {
             when (it) {
                 is WebView -> "[web ${it.url}]"
                 is EditText -> "[field ${it.hint}${if (it.isFocused) ", focused" else ""}] ${it.text}"
@@ -96,7 +109,8 @@ class AppHost {
                 else -> null
             }
         }
-        val screen = "== ${activity.javaClass.simpleName}\n" + lines.joinToString("\n") { "  $it" }
+        val screen = (if (background) "== (another app in front: $front)" else "== ${activity.javaClass.simpleName}") + "\n" +
+            (lines + overlays()).joinToString("\n") { "  $it" }
         if (screen != shown) { shown = screen; println(screen) }
     }
 
@@ -124,7 +138,15 @@ class AppHost {
                 println("saved $arg")
             }
             "broadcast" -> app.sendBroadcast(Intent(arg).setPackage(app.packageName))
-            else -> println("! commands: type TEXT, click TEXT, key KEYCODE_NAME, broadcast ACTION, shot FILE, quit")
+            "front" -> {
+                // Another app comes to the front: ours goes to the background and Foreground sees the other one.
+                shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
+                if (!background) stack.last().pause().stop()
+                background = true; front = arg
+                Foreground.update(arg, "$arg.Main")
+            }
+            "back" -> { if (background) stack.last().restart().resume(); background = false }
+            else -> println("! commands: type TEXT, click TEXT, key KEYCODE_NAME, broadcast ACTION, front PACKAGE, back, shot FILE, quit")
         }
     }
 }
