@@ -112,6 +112,12 @@ object Routes {
 
     private fun imported(items: Any?): JSONObject {
         val list = items as? JSONArray ?: (items as? JSONObject)?.optJSONArray("items") ?: throw IllegalArgumentException("题库 JSON 需要是题目数组")
+        // The long keys that SeedAssets also reads stand for the short ones.
+        for (i in 0 until list.length()) list.optJSONObject(i)?.let { item ->
+            mapOf("stem" to "q", "options" to "a", "answerIndex" to "k", "grade" to "level").forEach { (long, short) ->
+                if (!item.has(short) && item.has(long)) item.put(short, item.get(long))
+            }
+        }
         val count = store.importQuestions(list)
         store.pruneMedia()
         return JSONObject().put("imported", count).put("count", store.countQuestions())

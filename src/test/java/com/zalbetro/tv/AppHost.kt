@@ -10,6 +10,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.Process
+import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebView
@@ -27,13 +28,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
  * The start command's host (not a test: surefire does not pick it up). Launches the app as the
  * launcher does, plays the system's part for started activities and services, keeps the main
  * looper running in real time for -Dminutes (server on -Dport), prints the screen when it changes, and takes
- * type/click/key/broadcast/front/back/shot/quit lines from standard input.
+ * type/click/key/broadcast/bridge/front/back/shot/quit lines from standard input.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,12 +45,14 @@ class AppHost {
     private val services = HashMap<String, Service>()
     private var shown = ""
     private var background = false
+    private var speech: TextToSpeech? = null
     private var front = ""
 
     @Test
     fun run() {
         val input = LinkedBlockingQueue<String>()
         Thread { generateSequence(::readLine).forEach(input::put) }.apply { isDaemon = true }.start()
+        listOf("zh-CN", "en-US").forEach { ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.forLanguageTag(it)) }
         System.getProperty("port")?.takeIf { it.isNotBlank() }?.let { Prefs.setLocalPort(app, it.toInt()) }
         println("local server ${Prefs.localBase(app)}  device token ${AdminAuth.deviceToken}")
         launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(ComponentName(app, "com.zalbetro.tv.Launcher")))
@@ -77,6 +81,11 @@ class AppHost {
                 println("-- service ${name.substringAfterLast('.')} started (${intent.getStringExtra("reason").orEmpty()})")
             }
             services[name]?.onStartCommand(intent, 0, 1)
+        }
+        // The system's speech engine: it starts at once and says what it is given.
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { tts ->
+            if (tts !== speech) { speech = tts; shadowOf(tts).onInitListener?.onInit(TextToSpeech.SUCCESS) }
+            shadowOf(tts).lastSpokenText?.let { println("-- speech: $it"); shadowOf(tts).clearLastSpokenText() }
         }
         stack.forEach { controller -> if (controller.get().isFinishing) runCatching { controller.pause().stop().destroy() } }
         val before = stack.size
@@ -138,6 +147,16 @@ class AppHost {
                 println("saved $arg")
             }
             "broadcast" -> app.sendBroadcast(Intent(arg).setPackage(app.packageName))
+            "bridge" -> {
+                // Plays the page's part: calls SOTVNative on the gate overlay or the screen's WebView.
+                val web = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views.filterIsInstance<WebView>().firstOrNull()
+                    ?: visible().filterIsInstance<WebView>().first()
+                val bridge = shadowOf(web).getJavascriptInterface("SOTVNative")
+                val args = arg.substringAfter(' ', "").split('|').filter { arg.contains(' ') }
+                val method = bridge.javaClass.methods.first { it.name == arg.substringBefore(' ') && it.parameterCount == args.size }
+                val values = method.parameterTypes.zip(args).map { (type, value) -> if (type == Boolean::class.java) value.toBoolean() else value }
+                println("-- bridge ${method.name} -> ${method.invoke(bridge, *values.toTypedArray())}")
+            }
             "front" -> {
                 // Another app comes to the front: ours goes to the background and Foreground sees the other one.
                 shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
@@ -146,7 +165,7 @@ class AppHost {
                 Foreground.update(arg, "$arg.Main")
             }
             "back" -> { if (background) stack.last().restart().resume(); background = false }
-            else -> println("! commands: type TEXT, click TEXT, key KEYCODE_NAME, broadcast ACTION, front PACKAGE, back, shot FILE, quit")
+            else -> println("! commands: type TEXT, click TEXT, key KEYCODE_NAME, broadcast ACTION, bridge METHOD ARG|ARG, front PACKAGE, back, shot FILE, quit")
         }
     }
 }
