@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Runs the app under Robolectric, its host here: [PORT=8099] ./start.sh [minutes]
-# Reads type/click/key/broadcast/bridge/front/back/shot/quit lines from standard input and prints the screen as it changes.
+# Reads type/click/key/broadcast/bridge/front/back/stop/shot/quit lines from standard input and prints the screen as it changes.
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q -B -ntp test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test

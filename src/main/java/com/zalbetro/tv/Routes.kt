@@ -1,7 +1,6 @@
 package com.zalbetro.tv
 
 import android.content.Context
-import android.provider.Settings
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -52,10 +51,6 @@ object Routes {
         router.post("/api/auth/logout") { json(it) { _ -> AdminAuth.forget(context, it.token); JSONObject().put("ok", true) } }
     }
 
-    private fun accessibilityEnabled(context: Context) =
-        Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES).orEmpty()
-            .contains(WatchAccessibilityService::class.java.name)
-
     private val THEMES = listOf("system", "light", "dark")
 
     /** Checks the settings the app reads before they are stored. */
@@ -83,7 +78,7 @@ object Routes {
         router.get("/api/admin/status") { json(it) {
             JSONObject().put("status", engine.status()).put("device", Prefs.deviceName(context)).put("clock", DeviceClock.describe(store))
                 .put("version", Updater.currentVersion(context)).put("overlay", OverlayAccess.canDraw(context))
-                .put("accessibility", accessibilityEnabled(context)).put("usageAccess", Foreground.hasUsageAccess(context))
+                .put("accessibility", WatchAccessibilityService.enabled(context)).put("usageAccess", Foreground.hasUsageAccess(context))
                 .put("serviceRunning", GateService.running).put("uncleanRestarts", ProcessHealth.uncleanRestarts(context))
                 .put("keepAlive", KeepAlive.report(context))
         } }

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
  * The start command's host (not a test: surefire does not pick it up). Launches the app as the
  * launcher does, plays the system's part for started activities and services, keeps the main
  * looper running in real time for -Dminutes (server on -Dport), prints the screen when it changes, and takes
- * type/click/key/broadcast/bridge/front/back/shot/quit lines from standard input.
+ * type/click/key/broadcast/bridge/front/back/stop/shot/quit lines from standard input.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +52,8 @@ class AppHost {
     fun run() {
         val input = LinkedBlockingQueue<String>()
         Thread { generateSequence(::readLine).forEach(input::put) }.apply { isDaemon = true }.start()
+        // The host's system: the user allowed installs from this app, and the speech engine speaks Chinese and English.
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         listOf("zh-CN", "en-US").forEach { ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.forLanguageTag(it)) }
         System.getProperty("port")?.takeIf { it.isNotBlank() }?.let { Prefs.setLocalPort(app, it.toInt()) }
         println("local server ${Prefs.localBase(app)}  device token ${AdminAuth.deviceToken}")
@@ -164,8 +166,9 @@ class AppHost {
                 background = true; front = arg
                 Foreground.update(arg, "$arg.Main")
             }
+            "stop" -> { services.values.forEach { it.onDestroy() }; services.clear(); println("-- services stopped") }
             "back" -> { if (background) stack.last().restart().resume(); background = false }
-            else -> println("! commands: type TEXT, click TEXT, key KEYCODE_NAME, broadcast ACTION, bridge METHOD ARG|ARG, front PACKAGE, back, shot FILE, quit")
+            else -> println("! commands: type TEXT, click TEXT, key KEYCODE_NAME, broadcast ACTION, bridge METHOD ARG|ARG, front PACKAGE, back, stop, shot FILE, quit")
         }
     }
 }
