@@ -70,7 +70,7 @@ class LearningEngine(private val context: Context, private val store: LocalStore
         val limit = policy.dailyLimit(config)
         val balance = n("credit_ms") + n("free_quota_ms") + n("boot_quota_ms")
         val remaining = minOf(balance, limit - used).coerceAtLeast(0)
-        val feedback = store.reviews("graded").count { !it.optBoolean("seen") }
+        val feedback = store.countReviews("graded")
         val (reason, until) = when {
             unlockMs > 0 -> "" to now + unlockMs
             lockMs > 0 -> "locked" to now + lockMs
@@ -90,7 +90,7 @@ class LearningEngine(private val context: Context, private val store: LocalStore
             .put("limited", config.optBoolean("dailyLimitEnabled", true)).put("limitMs", limit)
             .put("creditMs", n("credit_ms")).put("bootMs", n("boot_quota_ms")).put("freeQuotaMs", n("free_quota_ms"))
             .put("unlockMs", unlockMs).put("lockMs", lockMs).put("restMs", restMs)
-            .put("roundsToday", store.roundsDoneToday()).put("pendingReviews", store.reviews("pending").size)
+            .put("roundsToday", store.roundsDoneToday()).put("pendingReviews", store.countReviews("pending"))
             .put("feedback", feedback).put("allowQuizUnlock", config.optBoolean("allowQuizUnlock", false))
             .put("questionsPerRound", roundSize(config)).put("minutesPerRound", perRoundMs(config) / 60_000)
     }
@@ -198,10 +198,16 @@ class LearningEngine(private val context: Context, private val store: LocalStore
             else -> input.optInt("choice", -1) == question.optInt("k")
         }
         store.recordAnswer(question, correct, "quiz")
-        if (!correct) store.saveCard(question.getString("id"), SpacedRepetition.next(store.card(question.getString("id")) ?: SpacedRepetition.State(), 1, System.currentTimeMillis()), true)
+        if (!correct) intoWrongBook(question)
         val result = JSONObject().put("correct", correct).put("tip", question.optString("tip")).put("answer", answerText(question))
             .put("k", question.opt("k")).put("correctIndices", question.opt("correctIndices"))
         return advance(round, result, if (correct) round.getLong("shareMs") else 0L)
+    }
+
+    /** A wrong answer counts in the wrong book and brings the card back in ten minutes. */
+    private fun intoWrongBook(question: JSONObject) {
+        val id = question.getString("id")
+        store.saveCard(id, SpacedRepetition.next(store.card(id) ?: SpacedRepetition.State(), 1, System.currentTimeMillis()), true)
     }
 
     /** Rates the current flashcard: again, hard, good or easy. */
@@ -240,20 +246,20 @@ class LearningEngine(private val context: Context, private val store: LocalStore
         if (review.optString("state") != "pending") throw IllegalStateException("这条答案已经批改过了")
         val passed = score >= GradingService.settings(store).optDouble("passScore", 60.0)
         review.put("state", "graded").put("score", score).put("feedback", feedback).put("by", by)
-            .put("passed", passed).put("seen", false).put("gradedAt", System.currentTimeMillis())
+            .put("passed", passed).put("gradedAt", System.currentTimeMillis())
         store.noteReview(review)
         val question = review.getJSONObject("question")
         store.recordAnswer(question, passed, "review")
         if (passed) credit(review.optLong("creditMs"))
-        else store.saveCard(question.getString("id"), SpacedRepetition.next(store.card(question.getString("id")) ?: SpacedRepetition.State(), 1, System.currentTimeMillis()), true)
+        else intoWrongBook(question)
         return review
     }
 
-    /** Graded answers the child has not seen yet; reading them marks them seen. */
+    /** Graded answers the child has not seen yet; reading them moves them to the seen state. */
     @Synchronized
     fun feedback(): JSONArray {
         val out = JSONArray()
-        store.reviews("graded").filter { !it.optBoolean("seen") }.forEach { store.noteReview(it.put("seen", true)); out.put(it) }
+        store.reviews("graded").forEach { store.noteReview(it.put("state", "seen")); out.put(it) }
         return out
     }
 

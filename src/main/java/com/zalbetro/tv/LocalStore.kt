@@ -116,9 +116,8 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "sotv.db", null, 
 
     /** Stores a card's next step; a wrong answer also counts it in the wrong book. */
     fun saveCard(questionId: String, step: SpacedRepetition.Step, wrong: Boolean) {
-        val count = query("SELECT wrong FROM cards WHERE question_id = ?", questionId) { it.getInt(0) }.firstOrNull() ?: 0
         db.insertWithOnConflict("cards", null, ContentValues().apply {
-            put("question_id", questionId); put("wrong", count + if (wrong) 1 else 0); put("repetitions", step.repetitions)
+            put("question_id", questionId); put("wrong", wrongCount(questionId) + if (wrong) 1 else 0); put("repetitions", step.repetitions)
             put("interval_days", step.intervalDays); put("ease", step.ease); put("due_at", step.dueAt)
         }, SQLiteDatabase.CONFLICT_REPLACE)
     }
@@ -148,6 +147,8 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "sotv.db", null, 
 
     fun reviews(state: String): List<JSONObject> =
         query("SELECT data FROM reviews WHERE state = ? ORDER BY created", state) { JSONObject(it.getString(0)) }
+
+    fun countReviews(state: String): Int = query("SELECT COUNT(*) FROM reviews WHERE state = ?", state) { it.getInt(0) }.first()
 
 
     fun questions(): List<JSONObject> = query("SELECT data FROM questions ORDER BY added, id") { JSONObject(it.getString(0)) }
