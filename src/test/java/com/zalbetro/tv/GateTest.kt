@@ -61,4 +61,46 @@ class GateTest {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
         assertTrue(shadowOf(windows().filterIsInstance<WebView>().single()).lastLoadedUrl.endsWith("#/lock?reason=bedtime"))
     }
+
+    private fun timeUpIn(pkg: String) {
+        TestApp.start()
+        AdminAuth.setPassword(app, "secret-1"); Prefs.setOnboarded(app, true)
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
+        shadowOf(app.getSystemService(AudioManager::class.java)).setIsMusicActive(true)
+        Foreground.update(pkg, "$pkg.Player")
+    }
+
+    @Test
+    fun anAnswerTypedOnAnInputPageFromTheGateReachesItsPageAndTheGateCoversTheAppAgain() {
+        timeUpIn("com.example.video")
+        Robolectric.buildService(GateService::class.java).create()
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        val gate = windows().filterIsInstance<WebView>().single()
+        (shadowOf(gate).getJavascriptInterface("SOTVNative") as GateOverlay.Bridge).answerText("", "北京在哪？")
+        ShadowLooper.idleMainLooper()
+        val input = Robolectric.buildActivity(AnswerInputActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
+        assertTrue(windows().none { it is WebView })
+
+        input.get().views<android.widget.EditText>().single().setText("北京")
+        input.get().click("使用此答案")
+        repeat(100) { if (!input.get().isFinishing) { Thread.sleep(20); ShadowLooper.idleMainLooper() } }
+        input.pause().stop().destroy()
+        // The answer waits on the detached page until the next tick puts the gate back.
+        val evaluated = (1..30).mapNotNull { ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS); shadowOf(gate).lastEvaluatedJavascript }
+        assertTrue(evaluated.any { it.contains("SOTV_INPUT({\"text\":\"北京\"") })
+        assertEquals(gate, windows().filterIsInstance<WebView>().single())
+    }
+
+    @Test
+    fun theQuizScreenInFrontAtTimeUpHoldsTheMediaPauseAcrossTicks() {
+        timeUpIn("com.example.video")
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Robolectric.buildService(GateService::class.java).create()
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        val pausedAt = MediaPause.lastPauseAt
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
+        assertTrue(MediaPause.active)
+        assertEquals(pausedAt, MediaPause.lastPauseAt)
+    }
 }
