@@ -4,8 +4,8 @@
  *   update service          GET  /apiv2/app/check?buildVersion=..&buildBuildVersion=..,  GET /update/<apk file>
  *   OpenAI-compatible API   GET  /v1/models
  *                           POST /v1/chat/completions     (answer grading and question generation)
- *                           POST /v1/audio/speech         (text -> WAV of tones, one tone per UTF-8 byte)
- *                           POST /v1/audio/transcriptions (such a WAV -> text, decoded with Goertzel filters)
+ *                           POST /v1/audio/speech         (text -> WAV of tones, one tone per UTF-8 byte; not with a transcription model)
+ *                           POST /v1/audio/transcriptions (such a WAV -> text, decoded with Goertzel filters; transcription models only)
  *   crash-report receiver   POST /crash, GET /crash       (kept in DIR/crashes.jsonl)
  *   question-bank index     GET  /banks/index.json, GET /banks/<file>   (the JSON files in stubs/banks/)
  *   lesson files            GET  /files/<name>            (any file in DIR/files/, e.g. a lesson video)
@@ -414,10 +414,14 @@ public class StandIn {
 
     static final int RATE = 16000;
 
+    /** Transcription models by name (whisper-1, gpt-4o-transcribe, ...); speech voices (tts-1, ...) are not. */
+    static final Pattern TRANSCRIBES = Pattern.compile("(?i)whisper|transcri");
+
     static void speech(HttpExchange ex) throws IOException {
         Map<String, Object> req = bodyObject(ex);
         String input = str(req.get("input"));
         if (input.isEmpty()) throw new Fail(400, "input is empty");
+        if (TRANSCRIBES.matcher(str(req.get("model"))).find()) throw new Fail(400, "model " + str(req.get("model")) + " does not synthesize speech");
         Object fmt = req.get("response_format");
         if (fmt != null && !"wav".equals(fmt)) throw new Fail(400, "only response_format \"wav\" is supported");
         send(ex, 200, "audio/wav", synth(input.getBytes(UTF_8)));
@@ -446,7 +450,10 @@ public class StandIn {
         if (type.toLowerCase().startsWith("multipart/form-data")) {
             Matcher m = Pattern.compile("boundary=(?:\"([^\"]+)\"|([^;\\s]+))").matcher(type);
             if (!m.find()) throw new Fail(400, "multipart body without boundary");
-            wav = multipart(body, m.group(1) != null ? m.group(1) : m.group(2)).get("file");
+            Map<String, byte[]> parts = multipart(body, m.group(1) != null ? m.group(1) : m.group(2));
+            String model = new String(parts.getOrDefault("model", new byte[0]), UTF_8);
+            if (!TRANSCRIBES.matcher(model).find()) throw new Fail(400, "model " + model + " does not transcribe");
+            wav = parts.get("file");
             if (wav == null) throw new Fail(400, "missing multipart part \"file\"");
         }
         json(ex, 200, map("text", decodeTones(wav)));

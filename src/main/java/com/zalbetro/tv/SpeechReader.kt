@@ -151,7 +151,7 @@ object SpeechReader {
         val boundary = "----sotv" + UUID.randomUUID().toString().replace("-", "")
         val body = ByteArrayOutputStream().apply {
             fun text(value: String) = write(value.toByteArray(Charsets.UTF_8))
-            text("--$boundary\r\nContent-Disposition: form-data; name=\"model\"\r\n\r\n${settings(store).optString("model").ifEmpty { "whisper-1" }}\r\n")
+            text("--$boundary\r\nContent-Disposition: form-data; name=\"model\"\r\n\r\nwhisper-1\r\n")
             text("--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"answer.wav\"\r\nContent-Type: audio/wav\r\n\r\n")
             write(wav)
             text("\r\n--$boundary--\r\n")

@@ -2,6 +2,7 @@ package com.zalbetro.tv
 
 import android.app.Activity
 import android.app.AppOpsManager
+import android.app.QueuedWork
 import android.app.Service
 import android.content.ComponentName
 import android.content.Context
@@ -35,7 +36,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
  * The start command's host (not a test: surefire does not pick it up). Launches the app as the
  * launcher does, plays the system's part for started activities and services, keeps the main
  * looper running in real time for -Dminutes (server on -Dport), prints the screen when it changes, and takes
- * type/click/key/broadcast/bridge/front/back/stop/shot/quit lines from standard input.
+ * type/click/key/broadcast/bridge/front/back/stop/crash/shot/quit lines from standard input.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,13 +48,20 @@ class AppHost {
     private var background = false
     private var speech: TextToSpeech? = null
     private var front = ""
+    /** Activities started over another app: when they finish, that app is in front again. */
+    private val overOther = HashSet<ActivityController<out Activity>>()
+    private var script: String? = null
+    /** The device's storage between runs (-Dstate=DIR), so that a run can be the next start. */
+    private val state = System.getProperty("state")?.takeIf { it.isNotBlank() }?.let(::File)
 
     @Test
     fun run() {
+        state?.takeIf { it.isDirectory }?.copyRecursively(File(app.applicationInfo.dataDir), overwrite = true)
         val input = LinkedBlockingQueue<String>()
         Thread { generateSequence(::readLine).forEach(input::put) }.apply { isDaemon = true }.start()
-        // The host's system: the user allowed installs from this app, and the speech engine speaks Chinese and English.
+        // The host's system: the user allowed installs from this app and its microphone, and the speech engine speaks Chinese and English.
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         listOf("zh-CN", "en-US").forEach { ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.forLanguageTag(it)) }
         System.getProperty("port")?.takeIf { it.isNotBlank() }?.let { Prefs.setLocalPort(app, it.toInt()) }
         println("local server ${Prefs.localBase(app)}  device token ${AdminAuth.deviceToken}")
@@ -68,6 +76,7 @@ class AppHost {
             if (line == "quit") break
             runCatching { command(line) }.onFailure { println("! ${it.message}") }
         }
+        state?.let { QueuedWork.waitToFinish(); it.deleteRecursively(); File(app.applicationInfo.dataDir).copyRecursively(it) }
     }
 
     private fun top(): Activity? = stack.lastOrNull()?.get()
@@ -90,17 +99,20 @@ class AppHost {
             shadowOf(tts).lastSpokenText?.let { println("-- speech: $it"); shadowOf(tts).clearLastSpokenText() }
         }
         stack.forEach { controller -> if (controller.get().isFinishing) runCatching { controller.pause().stop().destroy() } }
-        val before = stack.size
-        stack.removeAll { it.get().isFinishing || it.get().isDestroyed }
-        if (stack.size < before) top()?.let { stack.last().restart().resume() }
+        val finished = stack.filter { it.get().isFinishing || it.get().isDestroyed }
+        stack.removeAll(finished)
+        if (finished.any(overOther::contains)) background = true
+        else if (finished.isNotEmpty()) top()?.let { stack.last().restart().resume() }
     }
 
     private fun launch(intent: Intent) {
+        val over = background
         background = false
         val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo ?: return println("! no activity for $intent")
         val name = info.targetActivity ?: info.name
         top()?.takeIf { !it.isFinishing }?.let { stack.last().pause().stop() }
         stack.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity::class.java), intent).setup())
+        if (over) overOther.add(stack.last())
     }
 
     private fun visible(): List<View> = top()?.let { all(it.window.decorView).filter { v -> v.isShown } }.orEmpty()
@@ -121,8 +133,12 @@ class AppHost {
             }
         }
         val screen = (if (background) "== (another app in front: $front)" else "== ${activity.javaClass.simpleName}") + "\n" +
-            (lines + overlays()).joinToString("\n") { "  $it" }
+            (lines + overlays() + listOfNotNull("[media paused]".takeIf { MediaPause.active })).joinToString("\n") { "  $it" }
         if (screen != shown) { shown = screen; println(screen) }
+        // What the app hands the gate's page (the host's WebView runs no script).
+        val gate = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views.filterIsInstance<WebView>().firstOrNull()
+        val last = gate?.let { shadowOf(it).lastEvaluatedJavascript }
+        if (last != script) { script = last; last?.takeIf { it.contains("SOTV_") }?.let { println("-- gate page: $it") } }
     }
 
     private fun command(line: String) {
@@ -166,9 +182,11 @@ class AppHost {
                 background = true; front = arg
                 Foreground.update(arg, "$arg.Main")
             }
+            // An uncaught error on one of the app's threads, as a crash would be.
+            "crash" -> { Thread { error(arg.ifEmpty { "crash" }) }.apply { start(); join() }; println("-- crashed: ${arg.ifEmpty { "crash" }}") }
             "stop" -> { services.values.forEach { it.onDestroy() }; services.clear(); println("-- services stopped") }
             "back" -> { if (background) stack.last().restart().resume(); background = false }
-            else -> println("! commands: type TEXT, click TEXT, key KEYCODE_NAME, broadcast ACTION, bridge METHOD ARG|ARG, front PACKAGE, back, stop, shot FILE, quit")
+            else -> println("! commands: type TEXT, click TEXT, key KEYCODE_NAME, broadcast ACTION, bridge METHOD ARG|ARG, front PACKAGE, back, stop, crash [TEXT], shot FILE, quit")
         }
     }
 }

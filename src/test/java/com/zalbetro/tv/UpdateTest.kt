@@ -76,26 +76,39 @@ class UpdateTest {
     private fun crashes() = JSONObject((java.net.URL("${standIn.base}/crash").openConnection() as java.net.HttpURLConnection)
         .apply { setRequestProperty("Authorization", "Bearer ct-1") }.inputStream.use { String(it.readBytes()) }).getJSONArray("items")
 
-    private fun startAfterCrash(accept: Boolean) {
+    /** accept null: consent was given before the crash, so the start asks nothing. */
+    private fun startAfterCrash(accept: Boolean?) {
         AdminAuth.setPassword(TestApp.app, "secret-1"); Prefs.setOnboarded(TestApp.app, true)
         Prefs.setCrashEndpoint(TestApp.app, "${standIn.base}/crash"); Prefs.setCrashToken(TestApp.app, "ct-1")
+        if (accept == null) Prefs.setCrashUploadConsent(TestApp.app, true)
         CrashDetector.writePending(TestApp.app, "java.lang.IllegalStateException: boom\n  at Quiz.run")
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        dialog.getButton(if (accept) AlertDialog.BUTTON_POSITIVE else AlertDialog.BUTTON_NEGATIVE).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
+        if (accept == null) return assertNull(dialog)
+        dialog!!.getButton(if (accept) AlertDialog.BUTTON_POSITIVE else AlertDialog.BUTTON_NEGATIVE).performClick()
         ShadowLooper.idleMainLooper()
     }
 
-    @Test
-    fun aPendingCrashReachesTheReceiverAfterConsent() {
-        startAfterCrash(accept = true)
+    private fun assertReceived() {
         repeat(100) { if (crashes().length() > 0) return@repeat; Thread.sleep(100) }
         val received = crashes().getJSONObject(0)
         assertTrue(received.getString("report").contains("boom"))
         assertEquals("0.5.0", received.getString("version"))
         repeat(50) { if (!CrashDetector.hasPending(TestApp.app)) return@repeat; Thread.sleep(100) }
         assertFalse(CrashDetector.hasPending(TestApp.app))
+    }
+
+    @Test
+    fun aPendingCrashReachesTheReceiverAfterConsent() {
+        startAfterCrash(accept = true)
+        assertReceived()
         assertTrue(Prefs.crashUploadConsent(TestApp.app))
+    }
+
+    @Test
+    fun withConsentGivenBeforeTheCrashTheNextStartSendsItWithoutAsking() {
+        startAfterCrash(accept = null)
+        assertReceived()
     }
 
     @Test
