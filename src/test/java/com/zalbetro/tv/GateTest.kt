@@ -11,10 +11,12 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
@@ -24,6 +26,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 class GateTest {
     private val app get() = TestApp.app
     private fun windows() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
+    private val services = ArrayList<ServiceController<GateService>>()
+    private fun gateService() = Robolectric.buildService(GateService::class.java).create().also(services::add)
+
+    /** A service left running would read as running in later tests. */
+    @After fun stopServices() = services.forEach { it.destroy() }
 
     @Test
     fun timeInAnotherAppRunsOutThenTheGateCoversItAndEarnedTimeBringsTheAppBack() {
@@ -34,7 +41,7 @@ class GateTest {
         Foreground.update("com.example.video", "com.example.video.Player")
         val engine = DeviceRuntime.learning
         engine.remote("adjust", 2, "test")
-        Robolectric.buildService(GateService::class.java).create()
+        gateService()
 
         ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS)
         assertEquals(30_000.0, engine.status().getLong("usedMs").toDouble(), 2_000.0)
@@ -73,7 +80,7 @@ class GateTest {
     @Test
     fun anAnswerTypedOnAnInputPageFromTheGateReachesItsPageAndTheGateCoversTheAppAgain() {
         timeUpIn("com.example.video")
-        Robolectric.buildService(GateService::class.java).create()
+        gateService()
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
         val gate = windows().filterIsInstance<WebView>().single()
         (shadowOf(gate).getJavascriptInterface("SOTVNative") as GateOverlay.Bridge).answerText("", "北京在哪？")
@@ -95,12 +102,13 @@ class GateTest {
     @Test
     fun theQuizScreenInFrontAtTimeUpHoldsTheMediaPauseAcrossTicks() {
         timeUpIn("com.example.video")
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        Robolectric.buildService(GateService::class.java).create()
+        val quiz = Robolectric.buildActivity(MainActivity::class.java).setup()
+        gateService()
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
         val pausedAt = MediaPause.lastPauseAt
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
         assertTrue(MediaPause.active)
         assertEquals(pausedAt, MediaPause.lastPauseAt)
+        quiz.pause().stop()
     }
 }

@@ -30,7 +30,11 @@ class QuizUnlockTest {
         DeviceRuntime.store.set("config", JSONObject().put("bedtimes", TestApp.bedtimeAroundNow()).put("allowQuizUnlock", true).toString())
         page.askParentPassword()
         ShadowLooper.idleMainLooper()
-        assertEquals(AnswerInputActivity::class.java.name, shadowOf(gate).nextStartedActivity.component?.className)
+        val input = shadowOf(gate).nextStartedActivity
+        assertEquals(AnswerInputActivity::class.java.name, input.component?.className)
+        // Left unanswered, the input page frees the single input slot for later tests.
+        Robolectric.buildActivity(AnswerInputActivity::class.java, input).setup().destroy()
+        ShadowLooper.idleMainLooper()
         for (bridge in listOf<(String) -> String>(page::quizUnlock, overlay::quizUnlock)) {
             assertEquals("wrong", unlock(bridge, "secret-2").getString("error"))
             val ok = unlock(bridge, "secret-1")

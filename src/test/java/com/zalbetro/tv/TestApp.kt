@@ -13,9 +13,11 @@ object TestApp {
     var port = 0
 
     fun start(config: JSONObject? = null) {
-        // Static state from an earlier test's activity would read as "our app is in front".
+        // Static state from an earlier test's activity would read as "our app is in front", and a
+        // system page it opened would excuse the app in front from the gate.
         Foreground.resumedActivity()?.let(Foreground::pauseOwn)
         Foreground.clearExternal()
+        GateService.openingSystemPage(false)
         port = ServerSocket(0).use { it.localPort }
         Prefs.setLocalPort(app, port)
         DeviceRuntime.ensure(app)
