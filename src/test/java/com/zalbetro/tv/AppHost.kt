@@ -118,7 +118,10 @@ class AppHost {
     private fun visible(): List<View> = top()?.let { all(it.window.decorView).filter { v -> v.isShown } }.orEmpty()
 
     /** Windows that the app added over other apps: the gate and the countdown. */
-    private fun overlays(): List<String> = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views.mapNotNull {
+    private fun windows(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
+    private fun gateWeb(): WebView? = windows().filterIsInstance<WebView>().firstOrNull()
+
+    private fun overlays(): List<String> = windows().mapNotNull {
         when (it) { is WebView -> "[overlay web ${it.url}]"; is TextView -> "[overlay] ${it.text}"; else -> null }
     }
 
@@ -136,8 +139,7 @@ class AppHost {
             (lines + overlays() + listOfNotNull("[media paused]".takeIf { MediaPause.active })).joinToString("\n") { "  $it" }
         if (screen != shown) { shown = screen; println(screen) }
         // What the app hands the gate's page (the host's WebView runs no script).
-        val gate = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views.filterIsInstance<WebView>().firstOrNull()
-        val last = gate?.let { shadowOf(it).lastEvaluatedJavascript }
+        val last = gateWeb()?.let { shadowOf(it).lastEvaluatedJavascript }
         if (last != script) { script = last; last?.takeIf { it.contains("SOTV_") }?.let { println("-- gate page: $it") } }
     }
 
@@ -167,7 +169,7 @@ class AppHost {
             "broadcast" -> app.sendBroadcast(Intent(arg).setPackage(app.packageName))
             "bridge" -> {
                 // Plays the page's part: calls SOTVNative on the gate overlay or the screen's WebView.
-                val web = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views.filterIsInstance<WebView>().firstOrNull()
+                val web = gateWeb()
                     ?: visible().filterIsInstance<WebView>().first()
                 val bridge = shadowOf(web).getJavascriptInterface("SOTVNative")
                 val args = arg.substringAfter(' ', "").split('|').filter { arg.contains(' ') }
