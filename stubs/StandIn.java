@@ -3,7 +3,7 @@
  *
  *   update service          GET  /apiv2/app/check?buildVersion=..&buildBuildVersion=..,  GET /update/<apk file>
  *   OpenAI-compatible API   GET  /v1/models
- *                           POST /v1/chat/completions     (answer grading and question generation)
+ *                           POST /v1/chat/completions     (answer grading and question generation; standin-plain refuses response_format)
  *                           POST /v1/audio/speech         (text -> WAV of tones, one tone per UTF-8 byte; not with a transcription model)
  *                           POST /v1/audio/transcriptions (such a WAV -> text, decoded with Goertzel filters; transcription models only)
  *   crash-report receiver   POST /crash, GET /crash       (kept in DIR/crashes.jsonl)
@@ -226,10 +226,13 @@ public class StandIn {
     // ------------------------------------------------------------------ OpenAI-compatible: models and chat
 
     static Map<String, Object> models() {
-        return map("object", "list", "data", List.of("standin-chat", "standin-vision").stream().map(id -> map("id", id, "name", id, "object", "model")).toList());
+        return map("object", "list", "data", List.of("standin-chat", "standin-vision", "standin-plain").stream().map(id -> map("id", id, "name", id, "object", "model")).toList());
     }
 
     static final Pattern GENERATE = Pattern.compile("(\\d+)\\s*道题[，,]\\s*范围[：:]\\s*([^。\\n]*)");
+
+    /** A model without JSON mode, as some providers and local servers have: it refuses response_format. */
+    static final String PLAIN = "standin-plain";
 
     static Map<String, Object> chat(Map<String, Object> req) {
         if (!(req.get("messages") instanceof List<?> msgs) || msgs.isEmpty()) throw new Fail(400, "messages must be a non-empty array");
@@ -243,6 +246,7 @@ public class StandIn {
             else if (role.equals("user")) { images.clear(); user = content(msg.get("content"), images); }
         }
         if (user == null) throw new Fail(400, "no user message");
+        if (PLAIN.equals(req.get("model")) && req.get("response_format") != null) throw new Fail(400, "model " + PLAIN + " does not support response_format");
         Matcher g = GENERATE.matcher(user);
         Map<String, Object> answer;
         if ((system + user).contains("items") && g.find()) {

@@ -136,6 +136,8 @@ class AnswerInputActivity : Activity() {
                 }.orEmpty()
                 val result = JSONObject().put("text", answer).put("drawing", image)
                 runOnUiThread {
+                    // Cancelled while encoding: onDestroy settles the request with null instead.
+                    if (isFinishing) return@runOnUiThread
                     // Set this before complete() and finish(), so onDestroy sees the request as
                     // already settled and does not complete it a second time with null.
                     delivered = true
@@ -169,6 +171,8 @@ class AnswerInputActivity : Activity() {
             // A second press while recording stops capture. The result then arrives through the
             // value callback.
             if (it.active) { it.stop(); voiceButton.text = "正在识别…"; status.text = ""; return }
+            // A finished session whose callback has not run yet is dropped for the new one.
+            it.cancel()
         }
         val session = VoiceCapture.Session(
             key,

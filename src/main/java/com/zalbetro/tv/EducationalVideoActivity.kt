@@ -52,7 +52,7 @@ class EducationalVideoActivity : Activity() {
                 preparedAt = SystemClock.elapsedRealtime()
                 // Re-preparing clears the render flag so the watchdog times the new start again.
                 renderStarted = false
-                // A player prepared while paused waits; onResume's tick does not start it.
+                // A player prepared while paused waits; onResume starts it.
                 if (resumed) start()
             }
             setOnInfoListener { _, what, _ ->
@@ -102,6 +102,8 @@ class EducationalVideoActivity : Activity() {
     override fun onResume() {
         super.onResume()
         resumed = true
+        // Playback paused in onPause goes on; an unrendered start is timed again by the watchdog.
+        if (preparedAt > 0 && failure.isEmpty()) { if (!renderStarted) preparedAt = SystemClock.elapsedRealtime(); video.start() }
         // Removing first keeps repeated resumes from running two tick loops at once.
         handler.removeCallbacks(tick)
         handler.post(tick)

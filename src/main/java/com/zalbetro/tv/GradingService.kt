@@ -293,14 +293,14 @@ object GradingService {
                     null
                 }
             if (code !in 200..299) {
-                val detail = json?.optJSONObject("error")?.optString("message") ?: json?.optString("message") ?: json?.optString("error") ?: text.take(160)
+                val detail = json?.optJSONObject("error")?.optString("message", null) ?: json?.optString("message", null) ?: json?.optString("error", null) ?: text.take(160)
                 Diag.warn("", "$method $host http=$code elapsed=${System.currentTimeMillis() - t0}ms timeout=${timeoutMs}ms detail=${detail.take(120)}")
                 val msg =
                     when (code) {
                         401, 403 -> "API Key 无效或没有权限（HTTP $code"
                         404 -> "地址或模型不存在（HTTP 404），请检查接口地址是否以 /v1 等版本号结尾"
                         429 -> ""
-                        else -> "$code"
+                        else -> "HTTP $code"
                     }
                 throw ApiError("$msg${detail.takeIf { it.isNotBlank() }?.let { "" + it.take(160) } ?: ""}")
             }

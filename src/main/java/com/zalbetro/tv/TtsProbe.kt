@@ -78,8 +78,12 @@ object TtsProbe {
         val latch = CountDownLatch(1)
         // 记录结果并放行等待方。
         fun finish(status: Int, ok: Boolean, hint: String) {
-            result.put("ok", ok).put("langStatus", status).put("hint", hint)
-            latch.countDown()
+            // Only the first outcome counts, so a callback after the timeout leaves the returned result alone.
+            synchronized(latch) {
+                if (latch.count == 0L) return
+                result.put("ok", ok).put("langStatus", status).put("hint", hint)
+                latch.countDown()
+            }
         }
         // 在主线程创建 TextToSpeech。
         Handler(Looper.getMainLooper()).post {

@@ -130,9 +130,9 @@ class UpdateActivity : Activity() {
         // Reading status before onCreate assigns it would throw, so return early in that case.
         if (!this::status.isInitialized) return
         // A stored install error takes priority over the permission check and re-enables the
-        // button so the user can retry.
+        // button so the user can retry, unless a retry is already running.
         val error = Prefs.updateInstallError(this)
-        if (error.isNotEmpty()) {
+        if (error.isNotEmpty() && !Prefs.updateInProgress(this)) {
             status.text = "$error。可以点「立即更新」再试一次，或用「手动下载」装。"
             goButton?.isEnabled = true
             goButton?.text = "重试安装"

@@ -93,7 +93,8 @@ object Updater {
                 .put("source", "").put("", false)
                 .put("", System.currentTimeMillis() - t)
                 .put("message", e.message?.take(160) ?: e.javaClass.simpleName))
-            null
+            // A failed check keeps the update found before.
+            cachedInfo(ctx)
         }
         Prefs.setUpdateInfo(ctx, info?.let { toJson(it).toString() } ?: "")
         Prefs.setUpdateCheckedAt(ctx, System.currentTimeMillis())

@@ -75,7 +75,7 @@ object VoiceCapture {
          */
         @Volatile private var running = false
         @Volatile private var cancelled = false
-        var active = false
+        @Volatile var active = false
             private set
 
         fun start(): Boolean {
@@ -130,7 +130,7 @@ object VoiceCapture {
                     // active is cleared before the result is posted, so the result callback can
                     // start a new session.
                     active = false
-                    main.post { onResult(text) }
+                    main.post { if (!cancelled) onResult(text) }
                 } catch (error: Exception) {
                     // The message is cut to 120 characters before it is shown.
                     fail((error.message ?: error.javaClass.simpleName).take(120))
@@ -153,7 +153,7 @@ object VoiceCapture {
 
         private fun fail(message: String) {
             active = false
-            main.post { onError(message) }
+            main.post { if (!cancelled) onError(message) }
         }
     }
 

@@ -65,6 +65,15 @@ class GradingTest {
     }
 
     @Test
+    fun aModelThatRefusesResponseFormatIsAskedAgainWithoutIt() {
+        val parent = parent()
+        call("POST", "/api/admin/grading", aiSettings().put("model", "standin-plain"), parent)
+        val id = answerSubjective("阳光、水和二氧化碳")
+        repeat(100) { if (DeviceRuntime.store.review(id)!!.optString("state") == "graded") return@repeat; Thread.sleep(100) }
+        assertEquals("graded", DeviceRuntime.store.review(id)!!.getString("state"))
+    }
+
+    @Test
     fun gradingSettingsAreCheckedBeforeTheyAreSaved() {
         val parent = parent()
         fun error(body: JSONObject) = call("POST", "/api/admin/grading", body, parent).second.optString("error")
