@@ -226,7 +226,7 @@ public class StandIn {
     // ------------------------------------------------------------------ OpenAI-compatible: models and chat
 
     static Map<String, Object> models() {
-        return map("object", "list", "data", List.of("standin-chat", "standin-vision", "standin-plain").stream().map(id -> map("id", id, "name", id, "object", "model")).toList());
+        return map("object", "list", "data", List.of("standin-chat", "standin-vision", PLAIN).stream().map(id -> map("id", id, "name", id, "object", "model")).toList());
     }
 
     static final Pattern GENERATE = Pattern.compile("(\\d+)\\s*道题[，,]\\s*范围[：:]\\s*([^。\\n]*)");

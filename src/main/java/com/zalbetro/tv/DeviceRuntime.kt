@@ -26,7 +26,8 @@ object DeviceRuntime {
         (app as Application).registerActivityLifecycleCallbacks(ForegroundTracker)
         CrashDetector.install(app)
         // With consent already given, the report of a crash in the last run is sent at this start.
-        if (Prefs.crashUploadConsent(app) && Prefs.crashEndpoint(app).isNotBlank()) Diag.uploadPendingCrash(app, Prefs.crashEndpoint(app), Prefs.crashToken(app))
+        val crashEndpoint = Prefs.crashEndpoint(app)
+        if (Prefs.crashUploadConsent(app) && crashEndpoint.isNotBlank()) Diag.uploadPendingCrash(app, crashEndpoint, Prefs.crashToken(app))
         ProcessHealth.noteProcessStart(app)
         BuglyInit.init(app)
         store = LocalStore(app)

@@ -185,7 +185,7 @@ class AppHost {
                 Foreground.update(arg, "$arg.Main")
             }
             // An uncaught error on one of the app's threads, as a crash would be.
-            "crash" -> { Thread { error(arg.ifEmpty { "crash" }) }.apply { start(); join() }; println("-- crashed: ${arg.ifEmpty { "crash" }}") }
+            "crash" -> arg.ifEmpty { "crash" }.let { text -> Thread { error(text) }.apply { start(); join() }; println("-- crashed: $text") }
             "stop" -> { services.values.forEach { it.onDestroy() }; services.clear(); println("-- services stopped") }
             "back" -> { if (background) stack.last().restart().resume(); background = false }
             else -> println("! commands: type TEXT, click TEXT, key KEYCODE_NAME, broadcast ACTION, bridge METHOD ARG|ARG, front PACKAGE, back, stop, crash [TEXT], shot FILE, quit")
