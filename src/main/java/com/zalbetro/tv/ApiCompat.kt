@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 
-object UpdaterExternalSyntheticApiModelOutline0 {
+object ApiCompat {
     @JvmStatic
     fun checkSelfPermission(activity: AnswerInputActivity, str: String) = activity.checkSelfPermission(str)
 
