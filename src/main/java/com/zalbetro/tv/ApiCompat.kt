@@ -9,34 +9,34 @@ import android.content.IntentFilter
 
 object ApiCompat {
     @JvmStatic
-    fun checkSelfPermission(activity: AnswerInputActivity, str: String) = activity.checkSelfPermission(str)
+    fun checkSelfPermission(activity: AnswerInputActivity, permission: String) = activity.checkSelfPermission(permission)
 
     @JvmStatic
-    fun checkSelfPermission(activity: OnboardingActivity, str: String) = activity.checkSelfPermission(str)
+    fun checkSelfPermission(activity: OnboardingActivity, permission: String) = activity.checkSelfPermission(permission)
 
     @JvmStatic
-    fun createBuilder(context: Context, str: String) = Notification.Builder(context, str)
+    fun createBuilder(context: Context, channelId: String) = Notification.Builder(context, channelId)
 
     @JvmStatic
-    fun createChannel(str: String, charSequence: CharSequence, i: Int) = NotificationChannel(str, charSequence, i)
+    fun createChannel(id: String, name: CharSequence, importance: Int) = NotificationChannel(id, name, importance)
 
     @JvmStatic
     fun noOp() {
     }
 
     @JvmStatic
-    fun requestPermissions(activity: AnswerInputActivity, strArr: Array<String>, i: Int) {
-        activity.requestPermissions(strArr, i)
+    fun requestPermissions(activity: AnswerInputActivity, permissions: Array<String>, requestCode: Int) {
+        activity.requestPermissions(permissions, requestCode)
     }
 
     @JvmStatic
-    fun startForeground(service: GateService, i: Int, notification: Notification, i2: Int) {
-        service.startForeground(i, notification, i2)
+    fun startForeground(service: GateService, id: Int, notification: Notification, type: Int) {
+        service.startForeground(id, notification, type)
     }
 
     @JvmStatic
-    fun requestPermissions(activity: OnboardingActivity, strArr: Array<String>, i: Int) {
-        activity.requestPermissions(strArr, i)
+    fun requestPermissions(activity: OnboardingActivity, permissions: Array<String>, requestCode: Int) {
+        activity.requestPermissions(permissions, requestCode)
     }
 
     @JvmStatic
@@ -44,5 +44,5 @@ object ApiCompat {
     }
 
     @JvmStatic
-    fun registerReceiver(listener: RevivalListener, receiver: BroadcastReceiver, filter: IntentFilter, i: Int): Intent? = listener.registerReceiver(receiver, filter, i)
+    fun registerReceiver(listener: RevivalListener, receiver: BroadcastReceiver, filter: IntentFilter, flags: Int): Intent? = listener.registerReceiver(receiver, filter, flags)
 }
