@@ -52,7 +52,7 @@ object LearningAnalytics {
         val weak = wrong.mapNotNull { (id, count) -> byId[id]?.let { count.toLong() to it.optString("q") } }
             .sortedWith(LearningAnalyticsSortByFirstDescending()).take(10)
 
-        val subjectOrder = LearningAnalyticsThenByTotalDescending(LearningAnalyticsThenBy(LearningAnalyticsCompareByWrongDescending()))
+        val subjectOrder = LearningAnalyticsThenByTotalDescending(LearningAnalyticsThenByAccuracy(LearningAnalyticsCompareByWrongDescending()))
         return JSONObject()
             .put("subjects", JSONArray(subjects.values.sortedWith(subjectOrder).map {
                 JSONObject().put("subject", it.subject).put("total", it.total).put("answered", it.answered).put("correct", it.correct)

@@ -2,7 +2,7 @@ package com.zalbetro.tv
 
 import java.util.Comparator
 
-class LearningAnalyticsThenBy(
+class LearningAnalyticsThenByAccuracy(
     private val previous: Comparator<LearningAnalyticsSubjectStat>
 ) : Comparator<LearningAnalyticsSubjectStat> {
     override fun compare(a: LearningAnalyticsSubjectStat, b: LearningAnalyticsSubjectStat): Int =
