@@ -63,7 +63,7 @@ class AnswerInputActivity : Activity() {
                 setTextColor(TvUi.muted(context))
                 maxLines = 3
                 setPadding(0, dp(8), 0, 0)
-            }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
 
         text = EditText(this).apply {
@@ -83,7 +83,7 @@ class AnswerInputActivity : Activity() {
             // user's edits.
             setText(savedInstanceState?.getString("draft") ?: intent.getStringExtra("draft").orEmpty())
         }
-        content.addView(text, LinearLayout.LayoutParams(-1, -2).apply {
+        content.addView(text, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
             topMargin = dp(14)
         })
 
@@ -106,7 +106,7 @@ class AnswerInputActivity : Activity() {
             content.addView(TvUi.text(this, "手写作答（含公式、图形）", 15f, TvUi.muted(this)).apply {
                 setPadding(0, dp(18), 0, dp(8))
             })
-            content.addView(ink, LinearLayout.LayoutParams(-1, dp(300)))
+            content.addView(ink, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(300)))
         }
 
         lateinit var useButton: Button
@@ -146,8 +146,8 @@ class AnswerInputActivity : Activity() {
                 }
             }.start()
         }
-        content.addView(useButton, LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(18) })
-        content.addView(TvUi.button(this, "取消") { finish() }, LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(10) })
+        content.addView(useButton, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)).apply { topMargin = dp(18) })
+        content.addView(TvUi.button(this, "取消") { finish() }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)).apply { topMargin = dp(10) })
         setContentView(ScrollView(this).apply { isFillViewport = true; setBackgroundColor(TvUi.background(context)); addView(content) })
         // Skipped on recreation so voice capture is not started again automatically.
         if (intent.getBooleanExtra("voice", false) && savedInstanceState == null) voice()
@@ -159,7 +159,7 @@ class AnswerInputActivity : Activity() {
         // recognition.
         val key = try { SpeechReader.recognizeKey(DeviceRuntime.store) } catch (_: Exception) { "" }
         if (key.isEmpty()) { systemVoice(); return } // 没有识别密钥时走系统识别
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
             checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED
         ) {
             // Request code 11 is matched in onRequestPermissionsResult, which calls voice() again

@@ -80,7 +80,7 @@ class EducationalVideoActivity : Activity() {
             setVideoPath(intent.getStringExtra("url"))
         }
         // Zero height with weight 1 lets the video fill the space left above the buttons.
-        root.addView(video, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(video, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         root.addView(LinearLayout(this).apply {
             gravity = Gravity.CENTER
             complete = TvUi.button(context, "完成学习，领取使用时间", true) {

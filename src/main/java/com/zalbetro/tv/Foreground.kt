@@ -246,7 +246,7 @@ object Foreground {
                     ?.asSequence()
                     ?.filter {
                         it.lastTimeUsed > 0L &&
-                            now - it.lastTimeUsed <= 30 * 60_000L &&
+                            now - it.lastTimeUsed <= STALE_MS &&
                             !isTransient(it.packageName) &&
                             it.packageName != context.packageName
                     }

@@ -160,7 +160,7 @@ class GateOverlay(
             // Route remote-control keys through the shared key handler.
             setOnKeyListener { focused, _, key -> remote.handle(focused as? WebView, key) }
             // Software rendering on devices before Android 8.
-            if (Build.VERSION.SDK_INT < 26) setLayerType(View.LAYER_TYPE_SOFTWARE, null)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) setLayerType(View.LAYER_TYPE_SOFTWARE, null)
             web = this
         }
         // A reused WebView that already shows this reason's page is resumed instead of reloaded.
@@ -434,7 +434,7 @@ class GateOverlay(
             }
             return try {
                 AdminAuth.markVerified()
-                val result = DeviceRuntime.learning.remote("unlock", 30, "quiz")
+                val result = DeviceRuntime.learning.remote("unlock", DeviceBridge.QUIZ_UNLOCK_MINUTES, "quiz")
                 Diag.info("Auth", "家长在悬浮管控层临时解锁 30 分钟")
                 GateService.hideGates()
                 GateService.refreshNow()
@@ -471,7 +471,7 @@ class GateOverlay(
         // Application-overlay window type for the running Android version.
         @Suppress("DEPRECATION")
         fun applicationWindowType(): Int =
-            if (Build.VERSION.SDK_INT >= 26) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
             else WindowManager.LayoutParams.TYPE_PHONE
 
         /**

@@ -101,7 +101,7 @@ open class MainActivity : Activity() {
   companion object {
     // 系统电源键：任何界面无条件放行，绝不拦截。学习页收到电源键时退出全屏交还系统处理。
     fun isPowerKey(keyCode: Int): Boolean =
-      keyCode == KeyEvent.KEYCODE_POWER || keyCode == KeyEvent.KEYCODE_SLEEP || keyCode == 276
+      keyCode == KeyEvent.KEYCODE_POWER || keyCode == KeyEvent.KEYCODE_SLEEP || keyCode == KeyEvent.KEYCODE_SOFT_SLEEP
   }
 
   override fun dispatchKeyEvent(event: KeyEvent): Boolean {

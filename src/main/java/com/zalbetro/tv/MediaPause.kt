@@ -47,11 +47,11 @@ object MediaPause {
     lastKey = SystemClock.elapsedRealtime()
   }
   private fun setMuted(audio: AudioManager, mute: Boolean) {
-    val cur = try { if (Build.VERSION.SDK_INT >= 23) audio.isStreamMute(AudioManager.STREAM_MUSIC) else audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 0 } catch (_: Exception) { false }
+    val cur = try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) audio.isStreamMute(AudioManager.STREAM_MUSIC) else audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 0 } catch (_: Exception) { false }
     if (cur == mute) return
     muteWrites++ // 没变化不写入也不计数
     Diag.info("Audio", "mute write $mute (#$muteWrites)")
-    if (Build.VERSION.SDK_INT >= 23) audio.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) audio.adjustStreamVolume(AudioManager.STREAM_MUSIC,
       if (mute) AudioManager.ADJUST_MUTE else AudioManager.ADJUST_UNMUTE, 0)
     else audio.setStreamMute(AudioManager.STREAM_MUSIC, mute)
   }
@@ -70,7 +70,7 @@ object MediaPause {
     recover(context)
     try {
       originalVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
-      originalMuted = if (Build.VERSION.SDK_INT >= 23) audio.isStreamMute(AudioManager.STREAM_MUSIC) else originalVolume == 0
+      originalMuted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) audio.isStreamMute(AudioManager.STREAM_MUSIC) else originalVolume == 0
       // Muting is allowed only if sound was audible at pause time. Volume 0 or an existing mute
       // keeps canMute false, so no mute is layered on top.
       canMute = originalVolume > 0 && !originalMuted
@@ -97,7 +97,7 @@ object MediaPause {
       // While muted, a user unmute is saved as the user volume and the stream is muted again.
       // restore reapplies that volume.
       if (muted) {
-        val currentlyUnmuted = if (Build.VERSION.SDK_INT >= 23) !audio.isStreamMute(AudioManager.STREAM_MUSIC) else audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 0
+        val currentlyUnmuted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) !audio.isStreamMute(AudioManager.STREAM_MUSIC) else audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 0
         if (currentlyUnmuted) {
           val p = prefs(context); val current = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
           // 静音期间用户调过音量：记下用户音量后重新静音
@@ -153,7 +153,7 @@ object MediaPause {
       if (!originallyMuted) {
         setMuted(audio, false)
         // 再显式解除系统静音。
-        if (Build.VERSION.SDK_INT >= 23) try { audio.setStreamMute(AudioManager.STREAM_MUSIC, false) } catch (_: Exception) {}
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) try { audio.setStreamMute(AudioManager.STREAM_MUSIC, false) } catch (_: Exception) {}
         val restoredVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
         // The user volume wins only if the restore left 0 or the original. Example: original 8,
         // user 5, restored 8, so it is set to 5.
@@ -161,7 +161,7 @@ object MediaPause {
             (restoredVolume <= 0 || restoredVolume == originalVolume)
         ) audio.setStreamVolume(AudioManager.STREAM_MUSIC, userVolume.coerceIn(0, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)), 0)
         val finalVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
-        val stillMuted = if (Build.VERSION.SDK_INT >= 23) try { audio.isStreamMute(AudioManager.STREAM_MUSIC) } catch (_: Exception) { false } else false
+        val stillMuted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) try { audio.isStreamMute(AudioManager.STREAM_MUSIC) } catch (_: Exception) { false } else false
         if ((priorVolumeZeroed && finalVolume <= 0) || stillMuted) {
           // 回读仍未恢复时保留恢复记录，留给后续重试，最多 10 次。
           val attempts = p.getInt("media_restore_attempts", 0) + 1

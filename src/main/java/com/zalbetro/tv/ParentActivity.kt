@@ -67,9 +67,8 @@ class ParentActivity : Activity() {
       setBackgroundColor(TvUi.background(this@ParentActivity))
     }
     val panel = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-    // On TV the panel is a fixed 520 dp wide column centered by root; elsewhere it fills the width
-    // (-1 is match parent, -2 is wrap content).
-    root.addView(panel, LinearLayout.LayoutParams(if (tv) dp(520) else -1, -2))
+    // On TV the panel is a fixed 520 dp wide column centered by root; elsewhere it fills the width.
+    root.addView(panel, LinearLayout.LayoutParams(if (tv) dp(520) else LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
     panel.addView(
       text(
         when {
@@ -98,7 +97,7 @@ class ParentActivity : Activity() {
       imeOptions = EditorInfo.IME_ACTION_NEXT or EditorInfo.IME_FLAG_NO_EXTRACT_UI
       TvUi.field(this)
     }
-    panel.addView(password, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+    panel.addView(password, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8) })
     // Built in every mode so submitForm always has a field to read, but only added to the layout
     // in setup mode.
     val confirm = EditText(this).apply {
@@ -110,7 +109,7 @@ class ParentActivity : Activity() {
       TvUi.field(this)
     }
     if (setup) {
-      panel.addView(confirm, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
+      panel.addView(confirm, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(12) })
     }
     val error = text("", 14f, TvUi.palette(this).warn)
     panel.addView(error)
@@ -121,7 +120,7 @@ class ParentActivity : Activity() {
       if (setup) "保存密码" else "验证并打开连接页",
       true,
     ) { submitForm(setup, password, confirm, error) }
-    panel.addView(submit, LinearLayout.LayoutParams(-1, dp(56)).apply { topMargin = dp(4) })
+    panel.addView(submit, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56)).apply { topMargin = dp(4) })
     (if (setup) confirm else password).setOnEditorActionListener { _, _, _ ->
       submitForm(setup, password, confirm, error)
       true
@@ -137,7 +136,7 @@ class ParentActivity : Activity() {
             finish()
           }
         },
-        LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(12) },
+        LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)).apply { topMargin = dp(12) },
       )
     }
     if (setup && !changing) {

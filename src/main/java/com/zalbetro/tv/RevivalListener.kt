@@ -38,10 +38,10 @@ class RevivalListener : NotificationListenerService() {
 
     override fun onCreate() {
         super.onCreate()
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 val filter = IntentFilter("android.intent.action.USER_UNLOCKED")
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // From API 33 a runtime receiver must declare whether it is exported;
                     // USER_UNLOCKED comes from the system, so this one stays unexported.
                     registerReceiver(unlocked, filter, Context.RECEIVER_NOT_EXPORTED)
@@ -91,7 +91,7 @@ class RevivalListener : NotificationListenerService() {
     private fun checkGate() {
         // A check already queued when finish or onDestroy ran must do nothing.
         if (!checking) return
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val userManager = getSystemService(Context.USER_SERVICE) as UserManager
             // Locked retries spend the same DELAYS budget; an unlock broadcast resets attempt to
             // 0.
