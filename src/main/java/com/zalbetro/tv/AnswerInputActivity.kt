@@ -113,7 +113,7 @@ class AnswerInputActivity : Activity() {
         useButton = TvUi.button(this, if (passwordMode) "验证解锁" else "使用此答案", primary = true) {
             // Whitespace-only text counts as not typed. When ink exists, the raw text is still
             // sent as it is.
-            val typed = text.text.isBlank().not()
+            val typed = text.text.isNotBlank()
             if (!typed && !ink.hasInk) {
                 status.text = if (passwordMode) "请输入家长管理密码" else "请先填写或手写答案"
                 return@button

@@ -238,11 +238,10 @@ object Foreground {
             }
             usageLatest?.takeIf { !isTransient(it) && fresh(usageLatestAt) }?.let { return it }
 
-            val from2 = now - 86_400_000L
             // Daily aggregates carry no Activity class. Only packages used in the last 30 minutes
             // (matching STALE_MS) qualify, and the most recent wins.
             val candidate: UsageStats = try {
-                usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, from2, now)
+                usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, now - 86_400_000L, now)
                     ?.asSequence()
                     ?.filter {
                         it.lastTimeUsed > 0L &&

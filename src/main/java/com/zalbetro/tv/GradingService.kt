@@ -206,7 +206,7 @@ object GradingService {
         cur.put("endpoint", cur.getString("endpoint").trim())
         if (mode == "") {
             checkEndpoint(cur.getString("endpoint"))
-            require(!cur.optString("model").isNullOrBlank()) { "" }
+            require(cur.optString("model").isNotBlank()) { "" }
             if (cur.optString("apiKey").isEmpty()) {
                 require(privateHost(URL(cur.getString("endpoint")).host)) { "" }
             }
@@ -456,7 +456,7 @@ object GradingService {
         val topic =
             input.optString("topic").trim().take(200).ifEmpty {
                 // Without a topic, build one from the weak samples' subjects and stems.
-                weak.orEmpty().mapNotNull { it.optString("subject").trim().takeIf(String::isNotEmpty) }
+                weak.mapNotNull { it.optString("subject").trim().takeIf(String::isNotEmpty) }
                     .distinct()
                     .joinToString("")
                     .let { base ->
@@ -464,7 +464,7 @@ object GradingService {
                         (if (base.isNotEmpty()) "$base$gaps" else gaps).take(200)
                     }
             }
-        if (fromWrongParams && weak.isNullOrEmpty() && topic.isEmpty()) {
+        if (fromWrongParams && weak.isEmpty() && topic.isEmpty()) {
             throw IllegalArgumentException("当前还没有错题记录，请先让孩子答题或手动填写出题范围")
         }
         if (topic.isEmpty()) throw IllegalArgumentException("请填写出题范围")
@@ -473,14 +473,14 @@ object GradingService {
         val selectedTypes =
             input.optJSONArray("types")?.let { array ->
                 (0 until array.length()).map { array.optString(it) }.filter { it in allowedTypes }
-            } ?: ArrayList<String>().toList()
-        val types = selectedTypes.ifEmpty { ArrayList<String>().toList() }.ifEmpty { allowedTypes }
+            } ?: emptyList()
+        val types = selectedTypes.ifEmpty { allowedTypes }
         val difficulty = input.optString("difficulty", "mixed")
         val extra = input.optString("extra").trim().take(300)
         val includeTips = if (weak.isNotEmpty()) true else input.optBoolean("", true)
         val typeNames = mapOf("single" to "", "multiple" to "", "boolean" to "", "text" to "", "subjective" to "")
         val weakNotes =
-            weak.orEmpty().withIndex().joinToString("") { (index, q) ->
+            weak.withIndex().joinToString("") { (index, q) ->
                 val q1 = Regex("""""").replace(q.optString(""), " ").trim().take(180)
                 val correct = Regex("""""").replace(q.optString(""), " ").trim().take(100)
                 "${index + 1}$q1${if (correct.isNotEmpty()) "$correct" else ""}\n"

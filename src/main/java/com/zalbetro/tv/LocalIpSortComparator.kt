@@ -4,8 +4,8 @@ import java.net.NetworkInterface
 import kotlin.comparisons.compareValues
 
 /** wlan / eth 开头的网卡排在前面。 */
-class LocalIpSortComparator : Comparator<java.net.NetworkInterface> {
-    override fun compare(first: java.net.NetworkInterface, second: java.net.NetworkInterface): Int {
+class LocalIpSortComparator : Comparator<NetworkInterface> {
+    override fun compare(first: NetworkInterface, second: NetworkInterface): Int {
         // True marks any other interface; since false sorts before true, wlan and eth names come
         // first.
         val firstScore = !first.name.startsWith("wlan") && !first.name.startsWith("eth")

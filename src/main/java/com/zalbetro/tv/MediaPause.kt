@@ -81,8 +81,7 @@ object MediaPause {
       // restoreAttempts counts pause keys sent this round. Sending one here leaves one retry
       // before muting.
       if (audio.isMusicActive) { sendPause(audio); restoreAttempts = 1 }
-      val result = audio.requestAudioFocus(listener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
-      holding = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
+      holding = audio.requestAudioFocus(listener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
     } catch (error: Exception) {
       Log.w("ZalbeTro", "Pause media failed", error)
     }

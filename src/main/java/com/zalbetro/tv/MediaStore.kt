@@ -56,7 +56,7 @@ internal object MediaStore {
      * NO_WRAP gives the same single-line output as the java.util encoder used on failure.
      */
     internal fun encodeBase64(bytes: ByteArray): String = try {
-        android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP)
+        Base64.encodeToString(bytes, Base64.NO_WRAP)
     } catch (t: Throwable) {
         java.util.Base64.getEncoder().encodeToString(bytes)
     }
@@ -230,8 +230,7 @@ internal object MediaStore {
             }
             copy.put("images", out)
             // image 为空时用 images 的第一项补上
-            val imageAfter = copy.optString("image")
-            if (imageAfter.isEmpty() && out.length() > 0) {
+            if (copy.optString("image").isEmpty() && out.length() > 0) {
                 copy.put("image", out.getString(0))
             }
         }

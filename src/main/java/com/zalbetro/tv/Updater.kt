@@ -61,7 +61,7 @@ object Updater {
         }.apply { isDaemon = true }.start()
     }
 
-    private val checkingFlag = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val checkingFlag = AtomicBoolean(false)
 
     val checking: Boolean get() = checkingFlag.get()
 
@@ -192,12 +192,12 @@ object Updater {
             .put("checking", checking)
             .put("logAt", log.optLong(""))
             .put("api", api(ctx))
-            .put("mirrors", org.json.JSONArray(mirrors(ctx)))
-            .put("defaultMirrors", org.json.JSONArray(DEFAULT_MIRRORS))
+            .put("mirrors", JSONArray(mirrors(ctx)))
+            .put("defaultMirrors", JSONArray(DEFAULT_MIRRORS))
             .put("lastDownloadSource", Prefs.updateLastSource(ctx))
             .put("canInstall", ApkInstaller.canInstall(ctx))
             .put("installError", Prefs.updateInstallError(ctx))
-            .put("log", log.optJSONArray("items") ?: org.json.JSONArray())
+            .put("log", log.optJSONArray("items") ?: JSONArray())
     }
 
     /** 保存自定义更新接口与镜像设置。 */
@@ -211,7 +211,7 @@ object Updater {
         // mirrors 字段可省略（不提交）。
         if (input.has("mirrors")) {
             val raw = input.get("mirrors")
-            val lines = if (raw is org.json.JSONArray)
+            val lines = if (raw is JSONArray)
                 (0 until raw.length()).map { raw.optString(it) }
             else raw.toString().split('\n', ',')
             val cleaned = lines.map { it.trim() }.filter { it.isNotEmpty() }
