@@ -440,7 +440,7 @@ object GradingService {
         if (endpoint.isBlank()) throw IllegalArgumentException("请先在设置里配置 AI 批改服务")
         val model = cfg.optString("model")
         if (model.isBlank()) throw IllegalArgumentException("请先在设置里配置 AI 批改服务")
-        val fromWrongParams = input.optBoolean("fromWrongBook", false)
+        val fromWrongBook = input.optBoolean("fromWrongBook", false)
         val subject = input.optString("subject").trim().take(32)
         val level = input.optString("level").trim().take(32)
         val bankName = input.optString("bank").trim().take(64)
@@ -452,7 +452,7 @@ object GradingService {
                 array.optJSONObject(i)?.let(explicitSamples::add)
             }
         }
-        val weak = if (weakArray != null && weakArray.length() > 0) explicitSamples else if (fromWrongParams) store.wrongQuestionsSample(subject.ifEmpty { null }, 8) else mutableListOf()
+        val weak = if (weakArray != null && weakArray.length() > 0) explicitSamples else if (fromWrongBook) store.wrongQuestionsSample(subject.ifEmpty { null }, 8) else mutableListOf()
         val topic =
             input.optString("topic").trim().take(200).ifEmpty {
                 // Without a topic, build one from the weak samples' subjects and stems.
@@ -464,7 +464,7 @@ object GradingService {
                         (if (base.isNotEmpty()) "$base$gaps" else gaps).take(200)
                     }
             }
-        if (fromWrongParams && weak.isEmpty() && topic.isEmpty()) {
+        if (fromWrongBook && weak.isEmpty() && topic.isEmpty()) {
             throw IllegalArgumentException("当前还没有错题记录，请先让孩子答题或手动填写出题范围")
         }
         if (topic.isEmpty()) throw IllegalArgumentException("请填写出题范围")

@@ -130,9 +130,9 @@ object HolidayService {
                 if (date.isNotEmpty()) dates.put(date, day.optString("name").ifEmpty { "节假日" })
             }
         } else {
-            val it = root.keys()
-            while (it.hasNext()) {
-                val key = it.next()
+            val keys = root.keys()
+            while (keys.hasNext()) {
+                val key = keys.next()
                 val day = root.optJSONObject(key) ?: continue
                 if (!day.optBoolean("isOffDay", false)) continue
                 // The key is used when the date field is missing or empty. Anything not shaped

@@ -21,7 +21,7 @@ object MediaPause {
   private var muteWrites = 0
   private var holding = false
   // 本轮已发送 MEDIA_PAUSE 的次数
-  private var restoreAttempts = 0
+  private var pauseKeysSent = 0
   private var lastRestoreWarnAt = 0L
   // 多屏各自持门：只要还有 owner，release 就不恢复音量
   private val owners = CopyOnWriteArraySet<Context>()
@@ -74,13 +74,12 @@ object MediaPause {
       // Muting is allowed only if sound was audible at pause time. Volume 0 or an existing mute
       // keeps canMute false, so no mute is layered on top.
       canMute = originalVolume > 0 && !originalMuted
-      restoreAttempts = 0
+      pauseKeysSent = 0
       lastKey = SystemClock.elapsedRealtime(); lastPauseAt = lastKey; owners.add(context)
       lastPauseHadAudio = audio.isMusicActive
       Diag.info("Audio", "pause start volume=$originalVolume muted=$originalMuted canMute=$canMute api=${Build.VERSION.SDK_INT} music=${audio.isMusicActive} owners=${owners.size}")
-      // restoreAttempts counts pause keys sent this round. Sending one here leaves one retry
-      // before muting.
-      if (audio.isMusicActive) { sendPause(audio); restoreAttempts = 1 }
+      // Sending one pause key here leaves one retry before muting.
+      if (audio.isMusicActive) { sendPause(audio); pauseKeysSent = 1 }
       holding = audio.requestAudioFocus(listener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
     } catch (error: Exception) {
       Log.w("ZalbeTro", "Pause media failed", error)
@@ -110,12 +109,12 @@ object MediaPause {
       if (SystemClock.elapsedRealtime() - lastKey < 3000) return
       // 原本就无声或已静音：只补两次 MEDIA_PAUSE，不做静音
       if (!canMute) {
-        if (restoreAttempts < 2) { sendPause(audio); restoreAttempts++ }
+        if (pauseKeysSent < 2) { sendPause(audio); pauseKeysSent++ }
         return
       }
       // Example: a key is sent at pause (count 1). An enforce call 3 s later sends key 2. The next
       // call after another 3 s mutes.
-      if (restoreAttempts < 2) { sendPause(audio); restoreAttempts++; return }
+      if (pauseKeysSent < 2) { sendPause(audio); pauseKeysSent++; return }
       // 落盘失败时本轮放弃静音，不能留下没记录的真静音
       if (!prefs(context).edit().putBoolean("media_muted", true)
           .putInt("media_original_volume", originalVolume)
@@ -169,9 +168,9 @@ object MediaPause {
           if (attempts < 10) {
             p.edit().putInt("media_restore_attempts", attempts).apply()
             // 限频：30 秒内只记一次
-            val nowUp = SystemClock.elapsedRealtime()
-            if (nowUp - lastRestoreWarnAt > 30_000) {
-              lastRestoreWarnAt = nowUp
+            val now = SystemClock.elapsedRealtime()
+            if (now - lastRestoreWarnAt > 30_000) {
+              lastRestoreWarnAt = now
               Diag.warn("Audio", "restore deferred: volume=$finalVolume stillMuted=$stillMuted (saved=$originalVolume try=$attempts)")
             }
             return false
@@ -212,6 +211,6 @@ object MediaPause {
     if (restore(context)) muted = false
     try { if (holding) audio(context)?.abandonAudioFocus(listener) } catch (error: Exception) { Log.w("ZalbeTro", "Release audio focus failed", error) }
     holding = false
-    restoreAttempts = 0
+    pauseKeysSent = 0
   }
 }

@@ -67,15 +67,15 @@ internal object MediaStore {
      * 仅接受 data-URL；外链（http/https）与已是短引用的请由调用方直接放行。
      */
     fun saveDataUrl(dir: File, dataUrl: String, maxDecodedBytes: Int = 2_000_000): String {
-        val dataUrl0 = dataUrl.trim()
+        val trimmed = dataUrl.trim()
         val header = ";base64,"
-        val markerIndex = dataUrl0.indexOf(header, ignoreCase = true)
+        val markerIndex = trimmed.indexOf(header, ignoreCase = true)
         // "data:image/" is 11 characters, so the marker must start at index 12 or later. For
         // example, "data:image/;base64,..." has an empty type and is rejected.
-        if (!dataUrl0.startsWith("data:image/", ignoreCase = true) || markerIndex <= 11) {
+        if (!trimmed.startsWith("data:image/", ignoreCase = true) || markerIndex <= 11) {
             throw IllegalArgumentException("图片格式不受支持")
         }
-        val mime = dataUrl0.substring("data:image/".length, markerIndex).lowercase(Locale.US)
+        val mime = trimmed.substring("data:image/".length, markerIndex).lowercase(Locale.US)
         val ext = when (mime) {
             "png" -> "png"
             "jpg", "jpeg" -> "jpg"
@@ -83,7 +83,7 @@ internal object MediaStore {
             "gif" -> "gif"
             else -> throw IllegalArgumentException("不支持的图片格式：$mime")
         }
-        val base64 = dataUrl0.substring(markerIndex + header.length)
+        val base64 = trimmed.substring(markerIndex + header.length)
         val bytes = decodeBase64(base64)
         // Zero bytes is rejected as well as anything over the limit.
         if (bytes.isEmpty() || bytes.size > maxDecodedBytes) {

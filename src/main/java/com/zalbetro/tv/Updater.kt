@@ -79,19 +79,19 @@ object Updater {
         val items = JSONArray()
         val current = currentVersion(ctx)
         val code = currentVersionCode(ctx)
-        var t = System.currentTimeMillis()
+        val started = System.currentTimeMillis()
         val info = try {
             val pInfo = Pgyer.info(ctx, current, code)
             items.put(JSONObject()
                 .put("source", "").put("", pInfo != null)
-                .put("", System.currentTimeMillis() - t)
+                .put("", System.currentTimeMillis() - started)
                 .put("message", pInfo?.latest ?: "当前已是最新版本"))
             pInfo
         } catch (e: Exception) {
             Diag.error("Update", "Pgyer check failed", e)
             items.put(JSONObject()
                 .put("source", "").put("", false)
-                .put("", System.currentTimeMillis() - t)
+                .put("", System.currentTimeMillis() - started)
                 .put("message", e.message?.take(160) ?: e.javaClass.simpleName))
             // A failed check keeps the update found before.
             cachedInfo(ctx)
