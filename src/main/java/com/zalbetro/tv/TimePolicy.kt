@@ -81,7 +81,7 @@ class TimePolicy(
         // Quota reached without a running rest deadline: start the rest now.
         val rest = config.optLong("restMinutes", 10L) * 60_000
         deadline("rest_deadline", rest)
-        if (rest > 0) Diag.warn("Rest", "已观看 ${watched / 60_000} 分钟达到阈值 ${quota / 60_000} 分钟但没有休息记录 → 立即开始休息（#17 死区自愈）")
+        if (rest > 0) Diag.warn("Rest", "已观看 ${watched / 60_000} 分钟达到阈值 ${quota / 60_000} 分钟但没有休息记录 → 立即开始休息（死区自愈）")
         return 0
     }
 
